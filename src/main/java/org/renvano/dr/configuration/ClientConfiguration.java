@@ -3,6 +3,7 @@ package org.renvano.dr.configuration;
 import org.apache.ignite.configuration.ConfigurationTree;
 import org.apache.ignite.configuration.ConfigurationValue;
 import org.apache.ignite.configuration.RootKey;
+import org.apache.ignite.configuration.annotation.ConfigurationType;
 import org.apache.ignite.internal.network.configuration.IgniteClientAuthenticatorConfiguration;
 import org.apache.ignite.internal.network.configuration.SslConfiguration;
 
@@ -11,7 +12,8 @@ import org.apache.ignite.internal.network.configuration.SslConfiguration;
  */
 public interface ClientConfiguration extends ConfigurationTree<ClientView, ClientChange> {
     /** Configuration root key. */
-    RootKey<ClientConfiguration, ClientView> KEY = new RootKey<>(ClientConfigurationSchema.class);
+    RootKey<ClientConfiguration, ClientView, ClientChange> KEY =
+            new RootKey<>("clientConfig", ConfigurationType.LOCAL, ClientConfigurationSchema.class, false);
 
     /**
      * Returns the client connector TCP port.

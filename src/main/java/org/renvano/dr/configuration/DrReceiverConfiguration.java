@@ -3,6 +3,7 @@ package org.renvano.dr.configuration;
 import org.apache.ignite.configuration.ConfigurationTree;
 import org.apache.ignite.configuration.NamedConfigurationTree;
 import org.apache.ignite.configuration.RootKey;
+import org.apache.ignite.configuration.annotation.ConfigurationType;
 
 /**
  * Live root of the DR service configuration, reached through KEY. It groups the receiver server
@@ -11,7 +12,8 @@ import org.apache.ignite.configuration.RootKey;
 public interface DrReceiverConfiguration extends ConfigurationTree<DrReceiverView, DrReceiverChange> {
 
     /** Configuration root key. */
-    RootKey<DrReceiverConfiguration, DrReceiverView> KEY = new RootKey<>(DrReceiverConfigurationSchema.class);
+    RootKey<DrReceiverConfiguration, DrReceiverView, DrReceiverChange> KEY =
+            new RootKey<>("dr-service-config", ConfigurationType.LOCAL, DrReceiverConfigurationSchema.class, false);
 
     /**
      * DR Receiver configuration.
