@@ -5,7 +5,10 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
@@ -49,7 +52,7 @@ public class BinaryContext {
      * @return Type ID.
      */
     public int typeId(String clsName) {
-        throw new UnsupportedOperationException("Not implemented yet");
+        return clsName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
@@ -105,7 +108,7 @@ public class BinaryContext {
                     throw new IllegalArgumentException(IgniteStringFormatter.format("Duplicate metadata registration: "
                             + "typeId={}, typeName={}, newName={}", typeId, val.typeName(), metadata.typeName()));
                 } else {
-                    return mergeSchemas(val, metadata.schemas());
+                    return mergeSchemas(val, metadata.schemas(), metadata.fieldsMap());
                 }
             });
         } finally {
@@ -138,16 +141,19 @@ public class BinaryContext {
                 }
                 return;
             }
-            meta = mergeSchemas(meta, List.of(schema));
+            meta = mergeSchemas(meta, List.of(schema), Map.of());
             binaryMeta.put(typeId, meta);
         } finally {
             lock.writeLock().unlock();
         }
     }
 
-    private static BinaryMetadata mergeSchemas(BinaryMetadata meta, Collection<BinarySchema> newSchemas) {
+    private static BinaryMetadata mergeSchemas(BinaryMetadata meta, Collection<BinarySchema> newSchemas,
+            Map<String, BinaryFieldMetadata> newFields) {
         Int2ObjectMap<BinarySchema> schemas = Stream.concat(meta.schemas().stream(), newSchemas.stream())
                 .collect(CollectionUtils.toIntMapCollector(BinarySchema::schemaId, Function.identity()));
-        return new BinaryMetadata(meta.typeId(), meta.typeName(), meta.fieldsMap(), schemas);
+        Map<String, BinaryFieldMetadata> fields = new HashMap<>(meta.fieldsMap());
+        fields.putAll(newFields);
+        return new BinaryMetadata(meta.typeId(), meta.typeName(), fields, schemas);
     }
 }
