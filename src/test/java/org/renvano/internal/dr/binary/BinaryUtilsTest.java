@@ -1,0 +1,39 @@
+package org.renvano.internal.dr.binary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalTime;
+import java.util.HexFormat;
+import org.junit.jupiter.api.Test;
+import org.renvano.internal.dr.MarshallerContext;
+
+class BinaryUtilsTest {
+    private final MarshallerContext ctx = new MarshallerContext();
+
+    @Test
+    void unmarshalsWrappedObjectAsInnerObject() {
+        // personKey of binary-format.md: id=7, region="EU".
+        byte[] arr = HexFormat.of().parseHex("1b2600000067012b00dcceaae31ca95af726000000df1a5f0024000000030700000009020000004555181d"
+                + "00000000");
+
+        BinaryObject obj = (BinaryObject) ctx.binaryMarshaller().unmarshal(arr);
+
+        assertEquals(-475345188, obj.typeId());
+        assertEquals(6232799, obj.schemaId());
+        assertEquals(7, obj.<Integer>fieldByOrder(0));
+        assertEquals("EU", obj.fieldByOrder(1));
+    }
+
+    @Test
+    void readsTimeInUtcAndRefusesUnknownCode() {
+        // Time of 3661000 ms.
+        assertEquals(LocalTime.of(1, 1, 1), BinaryUtils.unmarshal(ctx, HexFormat.of().parseHex("24c8dc370000000000"), 0));
+
+        // Code 7 (char).
+        BinaryObjectException e = assertThrows(BinaryObjectException.class, () -> BinaryUtils.unmarshal(ctx, new byte[] {7, 0, 0}, 0));
+
+        assertTrue(e.getMessage().contains("7"));
+    }
+}
