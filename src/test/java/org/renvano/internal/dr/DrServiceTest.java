@@ -146,18 +146,20 @@ class DrServiceTest {
     }
 
     /** The shipped configuration with pairs of replacements. */
-    private static Path config(String... replacements) throws Exception {
+    static Path config(String... replacements) throws Exception {
         String text = Files.readString(Path.of("config/dr-service.conf"));
 
         for (int i = 0; i < replacements.length; i += 2) {
             text = text.replace(replacements[i], replacements[i + 1]);
         }
 
-        return Files.writeString(Files.createTempFile(dir, "dr", ".conf"), text);
+        return input(text);
     }
 
-    private static Path input(String text) throws Exception {
-        return Files.writeString(Files.createTempFile(dir, "input", ".conf"), text);
+    static Path input(String text) throws Exception {
+        Path file = Files.createTempFile("dr", ".conf");
+        file.toFile().deleteOnExit();
+        return Files.writeString(file, text);
     }
 
     /** Runs the sender against the service, checks its exit status and returns what it printed. */
