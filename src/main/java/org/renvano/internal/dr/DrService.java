@@ -128,6 +128,7 @@ public class DrService implements AutoCloseable {
         if (ssl.enabled()) {
             builder.ssl(SslConfiguration.builder()
                     .enabled(true)
+                    .ciphers(StringUtils.nullOrEmpty(ssl.ciphers()) ? null : List.of(ssl.ciphers().split("\\s*,\\s*")))
                     .keyStorePath(nullIfEmpty(ssl.keyStore().path()))
                     .keyStorePassword(nullIfEmpty(ssl.keyStore().password()))
                     .trustStorePath(nullIfEmpty(ssl.trustStore().path()))

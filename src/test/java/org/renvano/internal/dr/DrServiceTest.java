@@ -81,8 +81,10 @@ class DrServiceTest {
     }
 
     @Test
-    void batchBeforeHandshakeIsRefused() throws Exception {
+    void pingAfterHandshakeAndBatchBeforeIt() throws Exception {
         try (DrService ignored = DrService.start(config())) {
+            assertTrue(send(0, input("dataCenterId = 1")).contains("ping: ok\n"));
+
             String out = send(1, input(CITY_INPUT), "--no-handshake", "--metadata-last");
             assertTrue(out.startsWith("batch 1: Unexpected DR batch request.\n"), out);
         }
