@@ -95,7 +95,8 @@ public class DrService implements AutoCloseable {
             receiver.start();
 
             return new DrService(client, receiver);
-        } catch (RuntimeException e) {
+        } catch (Throwable e) {
+            // Netty's sync() rethrows a failed bind's checked BindException unchecked.
             client.close();
 
             throw e;
