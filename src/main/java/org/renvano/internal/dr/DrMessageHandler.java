@@ -100,7 +100,7 @@ public class DrMessageHandler extends ChannelInboundHandlerAdapter {
             // channel, so the sender learns why it was rejected.
             ctx.channel().writeAndFlush(new DrExternalHandshakeResponse(ex.getMessage()));
 
-            ctx.fireExceptionCaught(ex);
+            exceptionCaught(ctx, ex);
 
             return;
         }
@@ -156,7 +156,7 @@ public class DrMessageHandler extends ChannelInboundHandlerAdapter {
 
             channel.writeAndFlush(new DrExternalMetadataResponse(req.version(), errMsg));
 
-            ctx.fireExceptionCaught(err);
+            exceptionCaught(ctx, err);
 
             return;
         }
@@ -207,7 +207,7 @@ public class DrMessageHandler extends ChannelInboundHandlerAdapter {
             // exceptionCaught.
             channel.writeAndFlush(new DrExternalBatchResponse(req.requestId(), "Failed to process DR batch request: " + err.getMessage()));
 
-            ctx.fireExceptionCaught(err);
+            exceptionCaught(ctx, err);
 
             return;
         }

@@ -77,6 +77,7 @@ class DrServiceTest {
         try (DrService ignored = DrService.start(config("dataCenterId = 1", "dataCenterId = 2"))) {
             String out = send(1, input);
             assertTrue(out.startsWith("handshake: DR handshake failed because of incoming connection from non-allowed datacenter"), out);
+            assertTrue(out.contains("connection closed before all responses came"), out);
         }
     }
 
