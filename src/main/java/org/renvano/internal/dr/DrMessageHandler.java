@@ -96,8 +96,8 @@ public class DrMessageHandler extends ChannelInboundHandlerAdapter {
         try {
             onHandshake(ctx.channel(), req);
         } catch (Throwable ex) {
-            // The error text is queued for the sender before the forwarded exception closes the
-            // channel, so the sender learns why it was rejected.
+            // The error text is queued for the sender before exceptionCaught closes the channel, so
+            // the sender learns why it was rejected.
             ctx.channel().writeAndFlush(new DrExternalHandshakeResponse(ex.getMessage()));
 
             exceptionCaught(ctx, ex);

@@ -1,5 +1,6 @@
 package org.renvano.internal.dr.binary;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,16 @@ class BinaryUtilsTest {
         assertEquals(6232799, obj.schemaId());
         assertEquals(7, obj.<Integer>fieldByOrder(0));
         assertEquals("EU", obj.fieldByOrder(1));
+    }
+
+    @Test
+    void readsSchemaOfObjectWithRawData() {
+        // personKey of binary-format.md with a full footer and flag 0x04: raw int 5 after the fields, the raw offset
+        // (36) after the footer.
+        byte[] arr = HexFormat.of().parseHex("67010f00dcceaae31ca95af736000000df1a5f0028000000030700000009020000004555"
+                + "050000001b0d000018f42648c81d24000000");
+
+        assertArrayEquals(new int[] {3355, -934795532}, new BinaryObject(ctx, arr, 0).readSchema().fieldIds());
     }
 
     @Test
