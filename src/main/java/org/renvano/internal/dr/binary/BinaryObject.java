@@ -163,7 +163,7 @@ public class BinaryObject implements CacheObject {
 
         int footerStart = this.start + offset;
         // With raw data (flag 0x04) the footer's last int is the raw data offset, not a footer entry.
-        int footerLen = len - offset - (isFlagSet((short) 4) ? 4 : 0);
+        int footerLen = len - offset - (BinaryUtils.isFlagSet(flags, (short) 4) ? 4 : 0);
 
         // Each footer entry is a 4-byte field ID followed by the field offset.
         IntList fields = readFieldList(footerStart, footerLen, 4 + fieldOffLen);
