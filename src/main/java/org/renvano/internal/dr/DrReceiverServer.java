@@ -225,14 +225,13 @@ public class DrReceiverServer {
      * @return Server bootstrap.
      */
     private ServerBootstrap createServerBootStrap(DrReceiverServerView cfg) {
-        // The casts are needed because option() returns the generic base bootstrap type. The
-        // backlog allows 128 pending connections. SO_REUSEADDR allows rebinding a port still in
+        // The backlog allows 128 pending connections. SO_REUSEADDR allows rebinding a port still in
         // TIME_WAIT after a restart.
-        ServerBootstrap bootstrap = (ServerBootstrap)((ServerBootstrap)((ServerBootstrap)(new ServerBootstrap()
+        ServerBootstrap bootstrap = new ServerBootstrap()
             .group(boss, worker)
-            .channel(NioServerSocketChannel.class))
-            .option(ChannelOption.SO_BACKLOG, 128))
-            .option(ChannelOption.SO_REUSEADDR, true))
+            .channel(NioServerSocketChannel.class)
+            .option(ChannelOption.SO_BACKLOG, 128)
+            .option(ChannelOption.SO_REUSEADDR, true)
             .childOption(ChannelOption.TCP_NODELAY, cfg.tcpNodelay())
             .childOption(ChannelOption.SO_KEEPALIVE, true)
             .childOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, cfg.idleTimeout());
