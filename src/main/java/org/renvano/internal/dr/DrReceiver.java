@@ -147,7 +147,7 @@ public class DrReceiver {
         if (key instanceof BinaryObject) {
             int typeId = ((BinaryObject)key).typeId();
 
-            LOG.debug("Wait for binary key object metadata: typeId" + "=" + typeId);
+            LOG.debug("Wait for binary key object metadata: typeId=" + typeId);
 
             metadataReadyFuture = metadataReadyFuture.thenCompose(ignore -> metadataManager.metadataAsync(typeId));
         }
@@ -155,7 +155,7 @@ public class DrReceiver {
         if (value instanceof BinaryObject) {
             int typeId = ((BinaryObject)value).typeId();
 
-            LOG.debug("Wait for binary value object metadata: typeId" + "=" + typeId);
+            LOG.debug("Wait for binary value object metadata: typeId=" + typeId);
 
             metadataReadyFuture = metadataReadyFuture.thenCompose(ignore -> metadataManager.metadataAsync(typeId));
         }
