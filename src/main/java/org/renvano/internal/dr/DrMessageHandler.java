@@ -84,10 +84,8 @@ public class DrMessageHandler extends ChannelInboundHandlerAdapter {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         // Every error that reaches this method closes the connection, including errors forwarded
         // by the process methods.
-        String errMsg = cause.getMessage();
-
         if (LOG.isDebugEnabled())
-            LOG.info(errMsg);
+            LOG.info(cause.getMessage());
 
         ctx.close();
     }

@@ -136,11 +136,10 @@ public class DrReceiverServer {
             });
 
             InetAddress localHostAddress = DrUtils.toInetAddress(cfg.inboundHost());
-            int localInboundPort = cfg.inboundPort();
 
             try {
                 // Blocks until the bind completes. A failed bind rethrows its cause here.
-                tryBind(bootstrap, localHostAddress, localInboundPort).sync();
+                tryBind(bootstrap, localHostAddress, cfg.inboundPort()).sync();
             } catch (InterruptedException ex) {
                 throw new IgniteException(ErrorGroups.Common.INTERNAL_ERR, ex);
             }
