@@ -150,6 +150,7 @@ public class DrService implements AutoCloseable {
     private static String nullIfEmpty(String s) {
         return StringUtils.nullOrEmpty(s) ? null : s;
     }
+
     /**
      * Loads the {@code dr-service-config} root from a HOCON file, fills in defaults and validates it.
      *
