@@ -133,9 +133,9 @@ public class BinaryContext {
             if (meta == null) {
                 throw new IllegalArgumentException("BinarySchema wasn't registered. Unknown binary type id: typeId=" + typeId);
             }
-            BinarySchema schema0 = meta.schema(schemaId);
-            if (schema0 != null) {
-                if (!Arrays.equals(schema0.fieldIds(), schema.fieldIds())) {
+            BinarySchema registeredSchema = meta.schema(schemaId);
+            if (registeredSchema != null) {
+                if (!Arrays.equals(registeredSchema.fieldIds(), schema.fieldIds())) {
                     throw new IllegalArgumentException(IgniteStringFormatter.format("Duplicate schema for type: schemaId={} typeId={}",
                             schemaId, typeId));
                 }
