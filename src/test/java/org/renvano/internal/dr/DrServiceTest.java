@@ -106,9 +106,8 @@ class DrServiceTest {
         assertTrue(ann.booleanValue("ACTIVE"));
         assertNull(persons.get(null, Tuple.create().set("PERSON_ID", 2)));
 
-        RecordView<Tuple> cities = node.api().tables().table("CITY").recordView();
-        assertEquals(709000, cities.get(null, Tuple.create().set("ID", 1L)).intValue("POPULATION"));
-        assertNull(cities.get(null, Tuple.create().set("ID", 2L)));
+        assertEquals(709000, city(1).intValue("POPULATION"));
+        assertNull(city(2));
     }
 
     @Test
@@ -117,7 +116,6 @@ class DrServiceTest {
             String out = send(0, input(CITY_INPUT));
             assertTrue(out.contains("batch 1: ok") && out.contains("batch 2: Failed to process DR batch request:"), out);
             assertEquals("Rome", city(10).stringValue("NAME"));
-
         }
     }
 
